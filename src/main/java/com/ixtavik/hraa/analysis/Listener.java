@@ -1,0 +1,5 @@
+package com.ixtavik.hraa.analysis;
+
+public interface Listener<V> {
+	public void onResult(V m, ModuleHub.Subject subject);
+}

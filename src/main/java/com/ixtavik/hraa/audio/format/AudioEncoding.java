@@ -1,0 +1,8 @@
+package com.ixtavik.hraa.audio.format;
+
+public enum AudioEncoding {
+	PCM,
+	DSD,
+	NONE;
+
+}

@@ -1,0 +1,49 @@
+package com.ixtavik.hraa.audio.format;
+
+public enum BitDepth {
+	BIT_1(1),
+	BIT_8(8),
+	BIT_16(16),
+	BIT_24(24),
+	BIT_32(32),
+	BIT_64(64);
+
+	private final int bits;
+
+	BitDepth(int bits) {
+		this.bits = bits;
+	}
+
+	public int getBits() {
+		return bits;
+	}
+
+	public int getBytes() {
+		return bits / 8;
+	}
+
+	public double toNormalized(int sample) {
+		double res = (double) sample / Math.pow(2, this.getBits() - 1);
+		return res;
+	}
+
+	public int toSample(double sample) {
+		double res = sample * Math.pow(2, this.getBits() - 1);
+		return (int) res;
+	}
+
+	public static BitDepth fromBits(int bit) {
+		BitDepth[] arr = BitDepth.values();
+		for (BitDepth depth : arr) {
+			if (depth.getBits() == bit) {
+				return depth;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return bits + "";
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixtavik.hraa.audio.format;
+
+public enum SampleType {
+	INT,
+	FLOAT,
+	NONE
+}

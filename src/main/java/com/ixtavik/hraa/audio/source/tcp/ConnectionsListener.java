@@ -1,0 +1,5 @@
+package com.ixtavik.hraa.audio.source.tcp;
+
+public interface ConnectionsListener {
+	void onConnectionsChanged();
+}

@@ -1,0 +1,36 @@
+package com.ixtavik.hraa.chunk.base.wave;
+
+import com.ixtavik.hraa.chunk.annotation.FieldSize;
+import com.ixtavik.hraa.chunk.base.BaseChunk;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Class represents the implementation of the base wave chunk.
+ */
+public abstract class WaveChunk extends BaseChunk {
+
+    @FieldSize(size = 4)
+    private char[] id = new char[4];
+    @FieldSize(size = 4)
+    private int size;
+
+    @Override
+    public char[] getId() {
+        return id;
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    @Override
+    public void readHeader(ByteBuffer buffer) {
+        for (int i = 0; i < 4; i++) {
+            id[i] = (char)buffer.get();
+        }
+        size = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+}

@@ -1,0 +1,124 @@
+package com.ixtavik.hraa.gui.frame;
+
+import com.ixtavik.hraa.audio.format.PathUtils;
+import com.ixtavik.hraa.gui.panels.player.FileExtensions;
+import com.ixtavik.hraa.gui.panels.player.PlayerControl;
+import com.ixtavik.hraa.system.activation.support.OsUtils;
+import com.ixtavik.hraa.system.batch.BatchController;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public class FileDropListener implements DropTargetListener {
+
+    private final PlayerControl playerControl;
+
+    public FileDropListener(PlayerControl playerControl) {
+        this.playerControl = playerControl;
+    }
+
+    @Override
+    public void dragEnter(DropTargetDragEvent dtde) { /* Do nothing */ }
+
+    @Override
+    public void dragOver(DropTargetDragEvent dtde) {
+        if (!OsUtils.isMac()) {
+            dtde.acceptDrag(DnDConstants.ACTION_MOVE);
+            Transferable transferable = dtde.getTransferable();
+
+            if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                try {
+                    Object object = transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                    if (object instanceof List) {
+                        List validFileTypes = (List) object;
+                        if (validFileTypes.size() == 1) {
+                            if (validFileTypes.get(0) instanceof File) {
+                                File file = (File) validFileTypes.get(0);
+                                if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
+                                    PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
+                                    return;
+                                }
+                            }
+                        } else if (validFileTypes.size() > 0) {
+                            for (Object o : validFileTypes) {
+                                if (o instanceof File) {
+                                    File file = (File) o;
+                                    if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
+                                        PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (UnsupportedFlavorException | IOException ex) {
+                    // Do nothing
+                }
+            }
+            dtde.rejectDrag();
+        }
+    }
+
+    @Override
+    public void dropActionChanged(DropTargetDragEvent dtde) { /* Do nothing */ }
+
+    @Override
+    public void dragExit(DropTargetEvent dte) { /* Do nothing */ }
+
+    @Override
+    public void drop(DropTargetDropEvent dtde) {
+        boolean itemLoaded = false;
+        dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+        final BatchController batchController = BatchController.getInstance();
+        Transferable transferable = dtde.getTransferable();
+
+        if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+            try {
+                Object object = transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                if (object instanceof List) {
+                    List validFileTypes = (List) object;
+                    if (validFileTypes.size() == 1) {
+                        if (validFileTypes.get(0) instanceof File) {
+                            File file = (File) validFileTypes.get(0);
+                            if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
+                                PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
+                                if (batchController.isBatchMode()) {
+                                    String[] temp = {file.getAbsolutePath()};
+                                    batchController.addFiles(temp);
+                                    batchController.setBatchMode(true);
+                                } else {
+                                    playerControl.openFile(file.getAbsolutePath());
+                                }
+                            }
+                        }
+                    } else if (validFileTypes.size() > 0) {
+                        for (Object o : validFileTypes) {
+                            if (o instanceof File) {
+                                File file = (File) o;
+                                if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
+                                    PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
+                                    String[] temp = {file.getAbsolutePath()};
+                                    batchController.addFiles(temp);
+                                    batchController.setBatchMode(true);
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (UnsupportedFlavorException | IOException ex) {
+                // Do nothing
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ixtavik.hraa.report;
+
+import java.awt.image.BufferedImage;
+
+public interface ImageComposer {
+    public BufferedImage compose(ReportRegistry registry);
+}

@@ -1,0 +1,6 @@
+package com.ixtavik.hraa.system.state;
+
+public interface PlaybackStateListener
+{
+	void onStateChanged(PlaybackState newState);
+}

@@ -1,0 +1,6 @@
+package com.ixtavik.hraa.system.version;
+
+public interface VersionScheme
+{
+	int getComponentCount();
+}
