@@ -13,5 +13,10 @@ import java.lang.annotation.Target;
 @Target({ElementType.TYPE})
 public @interface FileExtensions {
 
+    /**
+     * The extensions of every registered reader, the files a drop accepts.
+     */
+    String[] SUPPORTED_EXTENSIONS = {"aif", "aiff", "m4a", "wav"};
+
     String[] extensions();
 }

@@ -10,7 +10,7 @@ import com.ixtavik.hraa.audio.format.AudioEncoding;
 import com.ixtavik.hraa.audio.format.BitDepth;
 import com.ixtavik.hraa.audio.format.CodecInfo;
 import com.ixtavik.hraa.audio.format.PathUtils;
-import com.ixtavik.hraa.audio.model.Model;
+import com.ixtavik.hraa.audio.sample.Model;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -94,6 +94,12 @@ public final class AudioSourceManager {
             throw new AudioException("Audio input codec not supported");
         
         return false;
+    }
+    
+    public void close() {
+        
+        if ( currentDecoder != null ) currentDecoder.close();
+        currentDecoder = null;
     }
     
     public AudioInfo getMetaInformation() {
@@ -236,12 +242,12 @@ public final class AudioSourceManager {
         {
             case BIT_16:
                 byte[] int16_buffer = Arrays.copyOfRange(data, start, start + bitPerSample.getBytes());
-                out = bitPerSample.toSample( ByteBuffer.wrap(int16_buffer).order(ByteOrder.LITTLE_ENDIAN).getShort() );
+                out = bitPerSample.toNormalized( ByteBuffer.wrap(int16_buffer).order(ByteOrder.LITTLE_ENDIAN).getShort() );
                 break;
                 
             case BIT_24:
                 int int24_buffer = (data[start + 2] << 8 | (data[start + 1] & 0xff)) << 8 | (data[start] & 0xff);
-                out = bitPerSample.toSample(int24_buffer);
+                out = bitPerSample.toNormalized(int24_buffer);
                 break;
                 
             case BIT_32:
@@ -249,7 +255,7 @@ public final class AudioSourceManager {
                 switch ( getPcmFormat().getFormat() )
                 {
                     case INT:
-                        out = bitPerSample.toSample( ByteBuffer.wrap(int32_buffer).order(ByteOrder.LITTLE_ENDIAN).getInt() );
+                        out = bitPerSample.toNormalized( ByteBuffer.wrap(int32_buffer).order(ByteOrder.LITTLE_ENDIAN).getInt() );
                         break;
                     case FLOAT:
                         out = ByteBuffer.wrap(int32_buffer).order(ByteOrder.LITTLE_ENDIAN).getFloat();

@@ -1,7 +1,7 @@
 package com.ixtavik.hraa.loudness;
 
 import com.ixtavik.hraa.audio.AudioInfo;
-import com.ixtavik.hraa.audio.samples.Model;
+import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.analysis.ModuleHub;
 import com.ixtavik.hraa.analysis.module.AbstractModule;
 import com.ixtavik.hraa.analysis.module.SharedState;
@@ -9,8 +9,8 @@ import com.ixtavik.hraa.analysis.module.SubjectAnnotation;
 import com.ixtavik.hraa.report.Reportable;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.ResetListener;
-import com.ixtavik.hraa.system.playback.PlaybackState;
-import com.ixtavik.hraa.system.playback.PlaybackStateListener;
+import com.ixtavik.hraa.system.state.PlaybackState;
+import com.ixtavik.hraa.system.state.PlaybackStateListener;
 
 @SubjectAnnotation(subject = ModuleHub.Subject.Loudness)
 public class LoudnessAnalyzer extends AbstractModule implements Reportable, FileOpenListener, PlaybackStateListener, ResetListener {
@@ -65,7 +65,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 		AudioInfo metaInformation = source.getMetaInformation();
 				
 		sampleRate = metaInformation.getSampleRate();
-		channels = metaInformation.getBitDepth().getValue();
+		channels = metaInformation.getBitDepth().getBits();
 		
 		filter = new KWeightingFilter(sampleRate);
 		integratedLoudness = -60.0d;
@@ -368,7 +368,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 	}
 
 	@Override
-	public void open(String filePath) {
+	public void onFileOpened(String filePath) {
 		reset();
 		
 	}
@@ -382,7 +382,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 	}
 
 	@Override
-	public void restart() {
+	public void onReset() {
 		reset();
 	}
 

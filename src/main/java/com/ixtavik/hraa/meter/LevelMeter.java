@@ -5,15 +5,15 @@ import com.ixtavik.hraa.analysis.module.AbstractModule;
 import com.ixtavik.hraa.analysis.module.SharedState;
 import com.ixtavik.hraa.analysis.module.SubjectAnnotation;
 import com.ixtavik.hraa.audio.AudioInfo;
-import com.ixtavik.hraa.audio.sample.SampleModel;
+import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.gui.view.event.MidSideListener;
 import com.ixtavik.hraa.report.Reportable;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.ResetListener;
-import com.ixtavik.hraa.system.playback.PlaybackEvent;
-import com.ixtavik.hraa.system.playback.PlaybackEventHandler;
-import com.ixtavik.hraa.system.playback.PlaybackState;
-import com.ixtavik.hraa.system.playback.PlaybackStateListener;
+import com.ixtavik.hraa.system.state.PlaybackEvent;
+import com.ixtavik.hraa.system.state.PlaybackEventHandler;
+import com.ixtavik.hraa.system.state.PlaybackState;
+import com.ixtavik.hraa.system.state.PlaybackStateListener;
 
 @SubjectAnnotation(subject = ModuleHub.Subject.Levels)
 public class LevelMeter extends AbstractModule implements Reportable, MidSideListener, FileOpenListener, PlaybackEventHandler,
@@ -218,7 +218,7 @@ public class LevelMeter extends AbstractModule implements Reportable, MidSideLis
 		LevelsModel levelsModel;
 		Thread.currentThread().setName(this.getClass().getSimpleName());
 		double peakDetect = 0.0;
-		final SampleModel sampleModel = sharedState.getSampleModel();
+		final Model sampleModel = sharedState.getSampleModel();
 
 		int frameSize = sampleModel.getLeftSamples().length;
 		this.updateSampleBits(sampleModel.getLeftSamples()[0], sampleModel.getRightSamples()[0]);
@@ -534,7 +534,7 @@ public class LevelMeter extends AbstractModule implements Reportable, MidSideLis
 	}
 
 	@Override
-	public void onFileLoaded(String filePath)
+	public void onFileOpened(String filePath)
 	{
 		reset();
 	}
@@ -560,7 +560,7 @@ public class LevelMeter extends AbstractModule implements Reportable, MidSideLis
 	}
 
 	@Override
-	public boolean handleEvent(PlaybackEvent event, Object arg)
+	public boolean allow(PlaybackEvent event, Object arg)
 	{
 		switch (event)
 		{

@@ -1,21 +1,21 @@
 package com.ixtavik.hraa.spectrum;
 
 import com.ixtavik.hraa.audio.AudioInfo;
-import com.ixtavik.hraa.audio.samples.Model;
+import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.analysis.ModuleHub;
 import com.ixtavik.hraa.analysis.module.AbstractModule;
 import com.ixtavik.hraa.analysis.module.SharedState;
 import com.ixtavik.hraa.analysis.module.SubjectAnnotation;
 import com.ixtavik.hraa.gui.controls.options.LogToggleListener;
-import com.ixtavik.hraa.system.playback.PlaybackState;
-import com.ixtavik.hraa.system.playback.PlaybackStateListener;
-import com.ixtavik.hraa.system.ResetListener;
+import com.ixtavik.hraa.system.state.PlaybackState;
+import com.ixtavik.hraa.system.state.PlaybackStateListener;
+import com.ixtavik.hraa.system.FileOpenListener;
 
 /**
  * Computes basic Fast Fourier Transform - based spectrum.
  */
 @SubjectAnnotation(subject = ModuleHub.Subject.Spectrum)
-public class SpectrumAnalyzer extends AbstractModule implements LogToggleListener, PlaybackStateListener, ResetListener {
+public class SpectrumAnalyzer extends AbstractModule implements LogToggleListener, PlaybackStateListener, FileOpenListener {
 
     private int windowSize = 8192;  // the window size
     private int logSize; // log2 of window size
@@ -105,7 +105,7 @@ public class SpectrumAnalyzer extends AbstractModule implements LogToggleListene
         }
 
         for (int i = 0; i < nsamples; i++) {
-            samples[writeIndex] = ((sampleModel.getLeft()[i] + sampleModel.getRight()[i]) / 2d);
+            samples[writeIndex] = ((sampleModel.getLeftSamples()[i] + sampleModel.getRightSamples()[i]) / 2d);
             writeIndex++;
             if (writeIndex >= windowSize) {
                 writeIndex = 0;
@@ -194,7 +194,7 @@ public class SpectrumAnalyzer extends AbstractModule implements LogToggleListene
     }
 
     @Override
-    public void onFileChanged(String filePath) {
+    public void onFileOpened(String filePath) {
         reset();
     }
 

@@ -1,14 +1,14 @@
 package com.ixtavik.hraa.stereo;
 
-import com.ixtavik.hraa.audio.samples.Model;
+import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.analysis.ModuleHub;
 import com.ixtavik.hraa.analysis.module.AbstractModule;
 import com.ixtavik.hraa.analysis.module.SharedState;
 import com.ixtavik.hraa.analysis.module.SubjectAnnotation;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.ResetListener;
-import com.ixtavik.hraa.system.playback.PlaybackState;
-import com.ixtavik.hraa.system.playback.PlaybackStateListener;
+import com.ixtavik.hraa.system.state.PlaybackState;
+import com.ixtavik.hraa.system.state.PlaybackStateListener;
 
 @SubjectAnnotation(subject = ModuleHub.Subject.StereoMeter)
 /**
@@ -92,12 +92,12 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
             return null;
         }
 
-        final int data_length = sampleModel.getLeft().length;
+        final int data_length = sampleModel.getLeftSamples().length;
         final int step = data_length / 500;
 
         for (int i = 0; i < data_length; i += step) {
-            leftBuffer[writeIndex] = sampleModel.getLeft()[i];
-            rightBuffer[writeIndex] = sampleModel.getRight()[i];
+            leftBuffer[writeIndex] = sampleModel.getLeftSamples()[i];
+            rightBuffer[writeIndex] = sampleModel.getRightSamples()[i];
             writeIndex++;
             if (writeIndex >= BUFFER_SIZE) {
                 writeIndex = 0;
@@ -129,8 +129,8 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
         // mean stereo correlation
         for (int i = 0; i < data_length; i++) {
             // take input
-            l = sampleModel.getLeft()[i];
-            r = sampleModel.getRight()[i];
+            l = sampleModel.getLeftSamples()[i];
+            r = sampleModel.getRightSamples()[i];
 
             // count which channel is louder
             if (Math.abs(r) > Math.abs(l)) {
@@ -195,7 +195,7 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
     }
 
     @Override
-    public void onFileChanged(String filePath) {
+    public void onFileOpened(String filePath) {
         clearBuffers();
     }
 
@@ -207,7 +207,7 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
     }
 
     @Override
-    public void resetState() {
+    public void onReset() {
         clearBuffers();
     }
 

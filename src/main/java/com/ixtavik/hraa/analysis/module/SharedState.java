@@ -57,7 +57,7 @@ public class SharedState {
 
 	public Model getSampleModel() {
 		synchronized (SAMPLE_LOCK) {
-			return new Model(sampleModel.getLeftChannel(), sampleModel.getRightChannel(), sampleModel.getLength());
+			return new Model(sampleModel.getLeftSamples(), sampleModel.getRightSamples(), sampleModel.getSampleCount());
 		}
 	}
 

@@ -43,7 +43,7 @@ public class AiffInfo implements AudioInfo {
 
     @Override
     public int getChannelCount() {
-        return formChunk.getComm().getChannelCount();
+        return formChunk.getComm().getNumChannels();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AiffInfo implements AudioInfo {
 
     @Override
     public long getTrackSize() {
-        return formChunk.getComm().getSampleFrames()
+        return formChunk.getComm().getNumSampleFrames()
                 * getBitDepth().getBytes()
                 * getChannelCount();
     }
@@ -70,7 +70,7 @@ public class AiffInfo implements AudioInfo {
 
     @Override
     public int getAudioDataOffset() {
-        return formChunk.getSoundData().getOffset();
+        return formChunk.getSoundData().getDataPosition();
     }
 
     @Override

@@ -25,4 +25,8 @@ public enum AudioFormat {
 	public AudioEncoding getEncoding() {
 		return encoding;
 	}
+
+	public String getValue() {
+		return extension;
+	}
 }

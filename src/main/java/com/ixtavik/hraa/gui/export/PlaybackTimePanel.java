@@ -7,7 +7,7 @@ import com.ixtavik.hraa.audio.AudioInfo;
 import com.ixtavik.hraa.audio.format.AudioFormat;
 import com.ixtavik.hraa.audio.format.BitDepth;
 import com.ixtavik.hraa.gui.playback.PlayerControl;
-import com.ixtavik.hraa.gui.component.load.FileLoadListener;
+import com.ixtavik.hraa.gui.common.file.FileLoadListener;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.MetaDataListener;
 import com.ixtavik.hraa.system.ResetListener;
@@ -239,7 +239,7 @@ public class PlaybackTimePanel extends javax.swing.JPanel implements Listener<Re
 	}
 
 	@Override
-	public void onPcmMetaDataChanged(AudioInfo pcmMetaData, AudioInfo fileMetaData) {
+	public void onMetaData(AudioInfo pcmMetaData, AudioInfo fileMetaData) {
 		
 		this.totalSamples = pcmMetaData.getTrackSize();
 		this.sampleRate = pcmMetaData.getSampleRate();
@@ -251,12 +251,12 @@ public class PlaybackTimePanel extends javax.swing.JPanel implements Listener<Re
 	}
 	
 	@Override
-	public void onStart() {
+	public void onReset() {
 		refreshDisplay();
 	}
 
 	@Override
-	public void onFileLoaded(String filePath) {
+	public void onFileOpened(String filePath) {
 		
 		this.file = new File(filePath);
 		

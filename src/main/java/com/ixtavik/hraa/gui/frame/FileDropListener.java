@@ -1,8 +1,8 @@
 package com.ixtavik.hraa.gui.frame;
 
 import com.ixtavik.hraa.audio.format.PathUtils;
-import com.ixtavik.hraa.gui.panels.player.FileExtensions;
-import com.ixtavik.hraa.gui.panels.player.PlayerControl;
+import com.ixtavik.hraa.audio.FileExtensions;
+import com.ixtavik.hraa.gui.playback.PlayerControl;
 import com.ixtavik.hraa.system.activation.support.OsUtils;
 import com.ixtavik.hraa.system.batch.BatchController;
 

@@ -11,6 +11,8 @@ public interface PlayerControl {
 	public abstract void seek();
 	public abstract void close();
 	public abstract void attachLine(SourceDataLine line);
+	public abstract void onDisconnect();
+	public abstract void openFile(String filePath);
 	
 
 }

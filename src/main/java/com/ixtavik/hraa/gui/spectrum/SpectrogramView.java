@@ -3,7 +3,7 @@ package com.ixtavik.hraa.gui.spectrum;
 import com.ixtavik.hraa.audio.AudioInfo;
 import com.ixtavik.hraa.audio.format.AudioFormat;
 import com.ixtavik.hraa.analysis.Listener;
-import com.ixtavik.hraa.processing.Publisher.Subject;
+import com.ixtavik.hraa.analysis.ModuleHub.Subject;
 import com.ixtavik.hraa.report.Reportable;
 import com.ixtavik.hraa.report.ReportControl;
 import com.ixtavik.hraa.gui.panels.scope.ScopeView;
@@ -13,10 +13,10 @@ import com.ixtavik.hraa.spectrum.SpectrumData;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.MetaDataListener;
 import com.ixtavik.hraa.system.ResetListener;
-import com.ixtavik.hraa.system.playback.PlaybackEvent;
-import com.ixtavik.hraa.system.playback.PlaybackEventHandler;
-import com.ixtavik.hraa.system.playback.PlaybackState;
-import com.ixtavik.hraa.system.playback.PlaybackStateListener;
+import com.ixtavik.hraa.system.state.PlaybackEvent;
+import com.ixtavik.hraa.system.state.PlaybackEventHandler;
+import com.ixtavik.hraa.system.state.PlaybackState;
+import com.ixtavik.hraa.system.state.PlaybackStateListener;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -578,9 +578,9 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 	@Override
 	public void onMetaData(AudioInfo pcmMetaData, AudioInfo fileMetaData) {
 		totalSamples=pcmMetaData.getTrackSize();
-		setAudioFormat(pcmMetaData.getSampleFormat().getBitDepth(),pcmMetaData.getSampleRate());
+		setAudioFormat(pcmMetaData.getBitDepth().getBits(),pcmMetaData.getSampleRate());
 		
-		if(fileMetaData.getAudioFormat() == AudioFormat.AUDIO_IN || fileMetaData.getAudioFormat() == AudioFormat.TCP_IN) {
+		if(fileMetaData.getExtension() == AudioFormat.AUDIO_IN || fileMetaData.getExtension() == AudioFormat.TCP_IN) {
 			liveInput = true;
 		}else {
 			liveInput = false;
@@ -703,6 +703,6 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 	}
 	
 	public SpectrogramView getSelf() {return this;}
-	@Override public boolean onPlaybackEvent(PlaybackEvent playbackEvent, Object track) { if(playbackEvent == PlaybackEvent.ENDOFTRACK) detectCutoff(); return true;}
+	@Override public boolean allow(PlaybackEvent playbackEvent, Object track) { if(playbackEvent == PlaybackEvent.ENDOFTRACK) detectCutoff(); return true;}
 	@Override public Object getValue () { return getSelf();}
 }

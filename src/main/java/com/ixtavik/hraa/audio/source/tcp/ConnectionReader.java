@@ -1,7 +1,7 @@
 package com.ixtavik.hraa.audio.source.tcp;
 
 import com.ixtavik.hraa.audio.format.BitDepth;
-import com.ixtavik.hraa.gui.player.control.PlayerControl;
+import com.ixtavik.hraa.gui.playback.PlayerControl;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;

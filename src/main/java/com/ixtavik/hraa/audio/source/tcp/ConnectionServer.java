@@ -23,7 +23,7 @@ public class ConnectionServer {
 	private ConnectionsListener listener;
 	private Thread              acceptThread;
 	private Timer               timer;
-	private com.ixtavik.hraa.gui.player.control.PlayerControl                         playerControl = null;
+	private com.ixtavik.hraa.gui.playback.PlayerControl                         playerControl = null;
 
 	private ConnectionServer() {
 		connections = new LinkedBlockingQueue<TcpConnection>();
@@ -134,7 +134,7 @@ public class ConnectionServer {
 		}
 	}
 
-	public void setPlayerControl(com.ixtavik.hraa.gui.player.control.PlayerControl playerControl) {
+	public void setPlayerControl(com.ixtavik.hraa.gui.playback.PlayerControl playerControl) {
 		this.playerControl = playerControl;
 	}
 }

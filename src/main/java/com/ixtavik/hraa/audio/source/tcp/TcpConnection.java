@@ -14,7 +14,7 @@ public class TcpConnection implements DataListener {
 	private final BlockingQueue<Chunk> queue;
 	private byte[] pending;
 
-	public TcpConnection(Socket socket, com.ixtavik.hraa.gui.player.control.PlayerControl playerControl) throws IOException {
+	public TcpConnection(Socket socket, com.ixtavik.hraa.gui.playback.PlayerControl playerControl) throws IOException {
 		this.socket = socket;
 		reader = new ConnectionReader(socket, this, playerControl);
 		readerThread = new Thread(reader);
