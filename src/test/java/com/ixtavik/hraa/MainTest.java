@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtavik.hraa.analysis.Listener;
 import com.ixtavik.hraa.analysis.ModuleHub;
+import com.ixtavik.hraa.analysis.module.SharedState;
+import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.batch.BatchController;
 import com.ixtavik.hraa.system.state.PlaybackState;
@@ -145,6 +147,29 @@ class MainTest {
 		Thread.sleep(300);
 		// 30 s in 50 ms frames
 		assertEquals(600, frames.get(), 1);
+	}
+
+	private static int spectrumPeak() throws Exception {
+		double[] amplitude = main.spectrumAnalyzer.computeSpectrum().getAmplitude();
+		int peak = 0;
+		for (int i = 0; i < amplitude.length / 2; i++)
+			if (amplitude[i] > amplitude[peak])
+				peak = i;
+		return peak;
+	}
+
+	@Test
+	void clickUnderTheSpectrogramTogglesTheLogScaleWindow() throws Exception {
+		main.player.stop();
+		// a sine at bin 100 of the log scale's 8192-point window, bin 25 of the linear 2048-point one
+		double[] sine = TestAudio.sine(100, 0.5, 8192, 8192);
+		SharedState.getInstance().setSampleModel(new Model(sine, sine, sine.length));
+		MouseEvent click = new MouseEvent(main.spectrumControls, MouseEvent.MOUSE_CLICKED, 0, 0, 100, 260, 1, false);
+
+		main.spectrumControls.dispatchEvent(click);
+		assertEquals(100, spectrumPeak());
+		main.spectrumControls.dispatchEvent(click);
+		assertEquals(25, spectrumPeak());
 	}
 
 	private static void drop(DropTarget target, File... files) {
