@@ -87,7 +87,7 @@ public class WavReader implements AudioFileReader {
                 try {
                     ChunkReader<WaveChunk, RiffChunk> riffReader = new ChunkReader<>(WaveChunk.class, RiffChunk.class);
                     riffReader.parseRootChunk(riffChunk, file);
-                } catch (IOException | RuntimeException ex) {
+                } catch (IOException ex) {
                     return null;
                 }
                 FormatChunk format = riffChunk.getFormat();
