@@ -211,13 +211,16 @@ class MainTest {
 		File wav = TestAudio.wav(dir.resolve("two.wav").toFile(), 44100, 24, false, false, tone);
 		File mp3 = dir.resolve("three.mp3").toFile();
 		Files.write(mp3.toPath(), new byte[100]);
+		// no reader opens it: the batch skips it
+		File damaged = dir.resolve("damaged.wav").toFile();
+		Files.writeString(damaged.toPath(), "not a wave file");
 		DropTarget target = main.createWindow().getDropTarget();
 		opened.clear();
 
 		drop(target, mp3);
 		assertTrue(opened.isEmpty(), opened.toString());
 
-		drop(target, aiff, wav, mp3);
+		drop(target, aiff, damaged, wav, mp3);
 		for (int i = 0; i < 600 && BatchController.getInstance().isBatchMode(); i++)
 			Thread.sleep(50);
 		assertFalse(BatchController.getInstance().isBatchMode());
@@ -225,6 +228,7 @@ class MainTest {
 		assertTrue(Files.readString(dir.resolve("one.aif.txt")).matches("(?s).*Audio format: +aif\\R.*"));
 		assertTrue(Files.readString(dir.resolve("two.wav.txt")).matches("(?s).*Audio format: +wav\\R.*"));
 		assertFalse(Files.exists(dir.resolve("three.mp3.txt")));
+		assertFalse(Files.exists(dir.resolve("damaged.wav.txt")));
 	}
 
 	@Test

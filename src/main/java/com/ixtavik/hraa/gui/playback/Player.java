@@ -68,8 +68,8 @@ public class Player implements PlayerControl {
 	}
 
 	@Override
-	public void openFile(String filePath) {
-		open(filePath);
+	public boolean openFile(String filePath) {
+		return open(filePath);
 	}
 
 	/**

@@ -12,7 +12,7 @@ public interface PlayerControl {
 	public abstract void close();
 	public abstract void attachLine(SourceDataLine line);
 	public abstract void onDisconnect();
-	public abstract void openFile(String filePath);
+	public abstract boolean openFile(String filePath);
 	
 
 }

@@ -67,8 +67,9 @@ public class BatchController implements PlaybackEventHandler {
 				batchMode = false;
 			}
 		}
-		if (next != null) {
-			playerControl.openFile(next);
+		if (next != null && !playerControl.openFile(next)) {
+			// it cannot be opened: the batch goes on with the next one
+			openNext();
 		}
 	}
 
