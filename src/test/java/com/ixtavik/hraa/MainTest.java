@@ -109,6 +109,18 @@ class MainTest {
 		return sum;
 	}
 
+	/** Opens the file, waits for its end of track and saves its report from the time panel. */
+	private static String analyseAndSaveTheReport(File file) throws Exception {
+		main.player.openFile(file.getPath());
+		awaitState(PlaybackState.STOPPED);
+
+		// at the end of the track the time panel offers the report
+		Component report = main.timePanel.getComponent(2);
+		assertTrue(report.isVisible());
+		report.dispatchEvent(new MouseEvent(report, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false));
+		return Files.readString(Path.of(file.getPath() + ".txt"));
+	}
+
 	@Test
 	void fileIsAnalysedToItsEndAndItsReportSavedFromTheTimePanel() throws Exception {
 		double[] noise = noiseBelow20kHz(96000, 96000 * 13);
@@ -121,21 +133,26 @@ class MainTest {
 		}
 		double rms = 10 * Math.log10(energy / noise.length);
 
-		main.player.openFile(file.getPath());
-		awaitState(PlaybackState.STOPPED);
-
-		// at the end of the track the time panel offers the report
-		Component report = main.timePanel.getComponent(2);
-		assertTrue(report.isVisible());
-		report.dispatchEvent(new MouseEvent(report, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false));
-
-		String text = Files.readString(dir.resolve("noise.aif.txt"));
+		String text = analyseAndSaveTheReport(file);
 		assertEquals(20 * Math.log10(peak), reportValue(text, "TPL Left:"), 1.0);
 		assertEquals(rms, reportValue(text, "RMS Left:"), 0.3);
 		assertEquals(-60.0, reportValue(text, "TPL Side:"), 1e-9);
 		// K-weighting lifts the highs: both channels' power summed, -0.691 dB, plus about 3 dB
 		assertEquals(rms + 3.01 - 0.691 + 3, reportValue(text, "Integrated Loudness:"), 1.5);
 		assertEquals(20.0, reportValue(text, "Cut-Off Frequency:"), 1.0);
+	}
+
+	@Test
+	void fullScaleToneReachesItsEndWithItsReport() throws Exception {
+		// 11025 Hz at 44.1 kHz with a 45-degree phase: every sample at full scale, the spectrum a little above 0 dB
+		double[] tone = new double[44100 * 5];
+		for (int i = 0; i < tone.length; i++)
+			tone[i] = Math.sqrt(2) * Math.sin(Math.PI * i / 2 + Math.PI / 4);
+		File file = TestAudio.wav(dir.resolve("full.wav").toFile(), 44100, 16, false, false, new double[][] {tone, tone});
+
+		// the cut-off detection ran at the end of the track; at 44.1 kHz it reports none
+		String text = analyseAndSaveTheReport(file);
+		assertTrue(text.matches("(?s).*Cut-Off Frequency: +--- kHz.*"), text);
 	}
 
 	@Test

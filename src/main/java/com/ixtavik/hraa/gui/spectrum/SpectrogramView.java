@@ -113,7 +113,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 			}
 
 			for(n=0; n<250; n++){ //GENERATE HISTOGRAM
-				array[(int)-maxHistory[n][y]]++;
+				array[Math.max(0, Math.min(144, (int)-maxHistory[n][y]))]++;
 			}
 			
 			j = 0;
