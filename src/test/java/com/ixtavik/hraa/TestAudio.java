@@ -28,15 +28,20 @@ public final class TestAudio {
 	}
 
 	public static File aiff(File file, int sampleRate, int bits, double[][] samples) throws IOException {
+		return aiff(file, sampleRate, bits, 0, samples);
+	}
+
+	/** An AIFF whose sound data chunk skips offset bytes before the first sample frame. */
+	public static File aiff(File file, int sampleRate, int bits, int offset, double[][] samples) throws IOException {
 		byte[] data = pcm(samples, bits, false, ByteOrder.BIG_ENDIAN);
-		ByteBuffer out = ByteBuffer.allocate(12 + 26 + 16 + data.length).order(ByteOrder.BIG_ENDIAN);
-		out.put("FORM".getBytes()).putInt(4 + 26 + 16 + data.length).put("AIFF".getBytes());
+		ByteBuffer out = ByteBuffer.allocate(12 + 26 + 16 + offset + data.length).order(ByteOrder.BIG_ENDIAN);
+		out.put("FORM".getBytes()).putInt(4 + 26 + 16 + offset + data.length).put("AIFF".getBytes());
 		out.put("COMM".getBytes()).putInt(18).putShort((short) samples.length).putInt(samples[0].length)
 				.putShort((short) bits);
 		// the sample rate as an 80-bit extended float
 		int exponent = 31 - Integer.numberOfLeadingZeros(sampleRate);
 		out.putShort((short) (16383 + exponent)).putLong((long) sampleRate << (63 - exponent));
-		out.put("SSND".getBytes()).putInt(8 + data.length).putInt(0).putInt(0).put(data);
+		out.put("SSND".getBytes()).putInt(8 + offset + data.length).putInt(offset).putInt(0).put(new byte[offset]).put(data);
 		Files.write(file.toPath(), out.array());
 		return file;
 	}

@@ -69,6 +69,9 @@ public class ChunkReader<Base extends BaseChunk, Root extends Base> {
                     boolean parseAttributes = subChunk.parseAttributes();
                     long readMax = subChunk.maxLength();
                     Entry<Base> item = chunkEntries.get(id);
+                    if (item == null) {
+                        throw new IOException("No '" + id + "' chunk");
+                    }
                     BaseChunk model = (BaseChunk) subChunkObject;
                     item.buffer.position(0);
                     model.readHeader(item.buffer);
@@ -105,6 +108,7 @@ public class ChunkReader<Base extends BaseChunk, Root extends Base> {
         Root chunk;
         ByteBuffer chunkData;
         long offset = startOffset;
+        chunkEntries.clear();
         while ((chunkData = readBytes(offset, baseChunkSize, reader)) != null) {
             try {
                 chunk = rootChunkClass.newInstance();

@@ -3,18 +3,26 @@ package com.ixtavik.hraa.audio2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtavik.hraa.TestAudio;
+import com.ixtavik.hraa.audio.AudioFileReader;
 import com.ixtavik.hraa.audio.aiff.AiffReader;
 import com.ixtavik.hraa.audio.exception.AudioException;
 import com.ixtavik.hraa.audio.m4a.M4aReader;
 import com.ixtavik.hraa.audio.sample.Model;
 import com.ixtavik.hraa.audio.wav.WavReader;
+import com.ixtavik.hraa.chunk.ChunkReader;
+import com.ixtavik.hraa.chunk.base.wave.RiffChunk;
+import com.ixtavik.hraa.chunk.base.wave.WaveChunk;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +70,27 @@ class AudioSourceManagerTest {
 
 		File mono = TestAudio.aiff(dir.resolve("mono24.aiff").toFile(), RATE, 24, new double[][] {right});
 		assertFirstFrame(mono, 24, right, right);
+
+		// the sound data chunk's offset is passed over
+		File offset = TestAudio.aiff(dir.resolve("offset.aif").toFile(), RATE, 16, 6, new double[][] {left, right});
+		assertFirstFrame(offset, 16, left, right);
+	}
+
+	@Test
+	void aiffReaderWritesAtTheBuffersOffsetAndStaysAtItsEnd() throws Exception {
+		double[] samples = TestAudio.sine(1000, 0.9, RATE, 10);
+		String path = TestAudio.aiff(dir.resolve("short.aif").toFile(), RATE, 16, new double[][] {samples}).getPath();
+		AudioFileReader reader = new AiffReader().open(path);
+		byte[] whole = new byte[20];
+		assertEquals(20, reader.read(whole, 0, 20));
+
+		reader = new AiffReader().open(path);
+		byte[] shifted = new byte[24];
+		assertEquals(20, reader.read(shifted, 4, 20));
+		assertArrayEquals(whole, Arrays.copyOfRange(shifted, 4, 24));
+		// at the end every read tells so
+		assertEquals(-1, reader.read(shifted, 0, 20));
+		assertEquals(-1, reader.read(shifted, 0, 20));
 	}
 
 	@Test
@@ -85,6 +114,26 @@ class AudioSourceManagerTest {
 	}
 
 	@Test
+	void waveWithoutADataChunkIsRefusedAndAChunkReaderReadsEachFileAnew() throws Exception {
+		double[][] samples = {TestAudio.sine(1000, 0.9, RATE, 10)};
+		File list = TestAudio.wav(dir.resolve("list.wav").toFile(), RATE, 16, false, true, samples);
+		File plain = TestAudio.wav(dir.resolve("plain.wav").toFile(), RATE, 16, false, false, samples);
+
+		byte[] bytes = Files.readAllBytes(plain.toPath());
+		Path noData = Files.write(dir.resolve("nodata.wav"), Arrays.copyOf(bytes, 36));
+		assertNull(new WavReader().open(noData.toString()));
+
+		ChunkReader<WaveChunk, RiffChunk> chunkReader = new ChunkReader<>(WaveChunk.class, RiffChunk.class);
+		for (File file : new File[] {list, plain}) {
+			RiffChunk riff = new RiffChunk();
+			try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+				chunkReader.parseRootChunk(riff, in);
+			}
+			assertEquals(file.length() - 20, riff.getData().getDataOffset(), file.getName());
+		}
+	}
+
+	@Test
 	void m4aDecodesToFramesOfTheFilesRateAndLength() throws Exception {
 		File file = new File(getClass().getResource("/tone440.m4a").toURI());
 		assertTrue(manager.open(file.getPath()));
@@ -101,6 +150,8 @@ class AudioSourceManagerTest {
 		// one second of a 440 Hz sine at 1/8 of full scale: -21.1 dB RMS
 		assertEquals(RATE, samples, 1024);
 		assertEquals(-21.1, 10 * Math.log10(energy / samples), 1.0);
+		// once decoded to its end, a read tells the end
+		assertEquals(-1, manager.read(new byte[100], 0, 100));
 	}
 
 	@Test

@@ -50,6 +50,8 @@ public class AiffReader implements AudioFileReader {
         } else {
             loadable = false;
         }
+        if (!loadable)
+            reader.close();
         return loadable ? reader : null;
     }
 
@@ -68,7 +70,7 @@ public class AiffReader implements AudioFileReader {
 
                     // AIFF samples are big-endian; the byte order of each sample is reversed here
                     byte[] bytes = new byte[readLength];
-                    read = file.read(bytes, offset, readLength);
+                    read = file.read(bytes, 0, readLength);
                     ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
 
                     switch(getInfo().getBitDepth()) {
@@ -76,30 +78,31 @@ public class AiffReader implements AudioFileReader {
                             break;
                         case BIT_16:
                             for(int i = 0; i < bytes.length; i += BitDepth.BIT_16.getBytes()) {
-                                data[i + 1] = byteBuffer.get();
-                                data[i] = byteBuffer.get();
+                                data[offset + i + 1] = byteBuffer.get();
+                                data[offset + i] = byteBuffer.get();
                             }
                             break;
                         case BIT_24:
                             for(int i = 0; i < bytes.length; i += BitDepth.BIT_24.getBytes()) {
-                                data[i + 2] = byteBuffer.get();
-                                data[i + 1] = byteBuffer.get();
-                                data[i] = byteBuffer.get();
+                                data[offset + i + 2] = byteBuffer.get();
+                                data[offset + i + 1] = byteBuffer.get();
+                                data[offset + i] = byteBuffer.get();
                             }
                             break;
                         case BIT_32:
                             for(int i = 0; i < bytes.length; i += BitDepth.BIT_32.getBytes()) {
-                                data[i + 3] = byteBuffer.get();
-                                data[i + 2] = byteBuffer.get();
-                                data[i + 1] = byteBuffer.get();
-                                data[i] = byteBuffer.get();
+                                data[offset + i + 3] = byteBuffer.get();
+                                data[offset + i + 2] = byteBuffer.get();
+                                data[offset + i + 1] = byteBuffer.get();
+                                data[offset + i] = byteBuffer.get();
                             }
                             break;
                     }
                     filePosition = file.getFilePointer();
                 }
             }
-            bytesRead += read;
+            if (read > 0)
+                bytesRead += read;
         } catch(IOException ex) {}
         return read;
     }

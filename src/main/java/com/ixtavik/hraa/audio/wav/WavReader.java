@@ -50,6 +50,8 @@ public class WavReader implements AudioFileReader {
         } else {
             loadable = false;
         }
+        if (!loadable)
+            reader.close();
         return loadable ? reader : null;
     }
 

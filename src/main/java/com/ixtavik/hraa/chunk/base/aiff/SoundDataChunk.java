@@ -23,6 +23,6 @@ public class SoundDataChunk extends IdentifiedChunk {
     public void readAttributes(ByteBuffer buffer) {
         offset = buffer.order(ByteOrder.BIG_ENDIAN).getInt();
         blockSize = buffer.order(ByteOrder.BIG_ENDIAN).getInt();
-        dataPosition = getDataOffset() + buffer.position();
+        dataPosition = getDataOffset() + buffer.position() + offset;
     }
 }
