@@ -87,6 +87,7 @@ public final class AudioSourceManager {
             }
             catch (Exception ex)
             {
+                currentDecoder = null;
                 Logger.getLogger(AudioSourceManager.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -150,11 +151,11 @@ public final class AudioSourceManager {
     
     public Model readMillis(int millis) {
         
-        final int channels = getMetaInformation().getChannelCount();
         final AudioInfo pcmFormat = getPcmFormat();
         
         if ( currentDecoder != null && pcmFormat != null )
         {
+            final int channels = getMetaInformation().getChannelCount();
             final int numberOfByte = millisToBytes(millis, pcmFormat.getSampleRate(), pcmFormat.getBitDepth(), channels);
             final byte[] stereoBuffer = new byte[( channels == 2 ? numberOfByte : numberOfByte * 2 )];
             

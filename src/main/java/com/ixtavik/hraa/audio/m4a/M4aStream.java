@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +25,7 @@ import net.sourceforge.jaad.mp4.api.Movie;
 public class M4aStream {
 
     private final BlockingQueue<PcmChunk> chunkQueue = new ArrayBlockingQueue<>(10);
+    private final RandomAccessFile file;
     private final Decoder decoder;
     private final MP4Container container;
     private final Movie movie;
@@ -37,15 +39,21 @@ public class M4aStream {
     private Thread decodeThread = null;
 
     public M4aStream(String filePath) throws FileNotFoundException, IOException {
-        container = new MP4Container(new RandomAccessFile(filePath, "r"));
-        movie = container.getMovie();
-        track = (AudioTrack) movie.getTracks(AudioTrack.AudioCodec.AAC).get(0);
-        decoder = new Decoder(track.getDecoderSpecificInfo());
-        info = new DurationAudioInfo(track.getSampleSize(),
-                track.getChannelCount(),
-                track.getSampleRate(),
-                movie.getDuration());
-        totalSize = info.getTrackSize();
+        file = new RandomAccessFile(filePath, "r");
+        try {
+            container = new MP4Container(file);
+            movie = container.getMovie();
+            track = (AudioTrack) movie.getTracks(AudioTrack.AudioCodec.AAC).get(0);
+            decoder = new Decoder(track.getDecoderSpecificInfo());
+            info = new DurationAudioInfo(track.getSampleSize(),
+                    track.getChannelCount(),
+                    track.getSampleRate(),
+                    movie.getDuration());
+            totalSize = info.getTrackSize();
+        } catch (IOException | RuntimeException ex) {
+            file.close();
+            throw ex;
+        }
         startThread();
     }
 
@@ -86,7 +94,11 @@ public class M4aStream {
                 } else if(!decodeThread.isAlive() && chunkQueue.isEmpty()) {
                     break;
                 } else {
-                    PcmChunk chunk = chunkQueue.take();
+                    // the decoder may end without a further chunk: look at it again while waiting
+                    PcmChunk chunk = chunkQueue.poll(10, TimeUnit.MILLISECONDS);
+                    if (chunk == null) {
+                        continue;
+                    }
                     pending = new byte[chunk.getLength()];
                     decodedBytes += chunk.getLength();
                     System.arraycopy(chunk.getData(), 0, pending, 0, chunk.getLength());
@@ -107,13 +119,17 @@ public class M4aStream {
                 readByte += data.length - readByte;
             }
         }
-        return readByte;
+        // nothing left once decoding has finished: the end of the stream
+        return readByte == 0 && data.length > 0 ? -1 : readByte;
     }
 
     void stop() {
         if (decodeThread != null && decodeThread.isAlive())
             decodeThread.interrupt();
         decodeThread = null;
+        try {
+            file.close();
+        } catch (IOException ex) {}
     }
 
     private class PcmChunk {
