@@ -28,10 +28,25 @@ class LiveInputTest {
 	private static final int RATE = 8000;
 	private static final int FRAME = RATE / 20; // one 50 ms frame a message
 
+	/** Sends a message; its header arrives in two pieces, as TCP may deliver it. */
 	private static void send(OutputStream out, char type, ByteBuffer payload) throws Exception {
-		out.write(ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).putInt(payload.capacity()).array());
+		byte[] header = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).putInt(payload.capacity()).array();
+		out.write(header, 0, 2);
+		out.flush();
+		Thread.sleep(20);
+		out.write(header, 2, 3);
 		out.write(payload.array());
 		out.flush();
+	}
+
+	private static int startLiveInput(Main main) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty(Main.PORT_PROPERTY, Integer.toString(port));
+		main.startLiveInput();
+		return port;
 	}
 
 	private static void awaitState(PlaybackState state) throws InterruptedException {
@@ -42,16 +57,11 @@ class LiveInputTest {
 
 	@Test
 	void senderIsAnalysedLiveUntilItsEnd() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty(Main.PORT_PROPERTY, Integer.toString(port));
 		Main main = new Main();
 		BlockingQueue<Model> frames = new LinkedBlockingQueue<>();
 		main.hub.addListener((Listener<Object>) (m, subject) -> frames.add(SharedState.getInstance().getSampleModel()),
 				ModuleHub.Subject.Spectrum);
-		main.startLiveInput();
+		int port = startLiveInput(main);
 
 		double[] left = TestAudio.sine(440, 0.5, RATE, FRAME);
 		ByteBuffer samples = ByteBuffer.allocate(FRAME * 16).order(ByteOrder.LITTLE_ENDIAN);
@@ -78,5 +88,16 @@ class LiveInputTest {
 			send(out, 'E', ByteBuffer.allocate(0));
 			awaitState(PlaybackState.STOPPED);
 		}
+	}
+
+	@Test
+	void senderThatDropsWithoutItsEndEndsTheRun() throws Exception {
+		int port = startLiveInput(new Main());
+		try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			send(sender.getOutputStream(), 'I', ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(RATE));
+			awaitState(PlaybackState.ANALYZING_REALTIME);
+			Thread.sleep(100);
+		}
+		awaitState(PlaybackState.STOPPED);
 	}
 }

@@ -45,7 +45,9 @@ public class ConnectionReader implements Runnable {
 				if (input.read(header, 0, 1) < 0) {
 					throw new EOFException();
 				}
-				input.read(header, 1, 4);
+				if (input.readNBytes(header, 1, 4) < 4) {
+					throw new EOFException();
+				}
 
 				buffer = ByteBuffer.wrap(header);
 				messageType = (char) buffer.order(ByteOrder.LITTLE_ENDIAN).get();
@@ -65,7 +67,7 @@ public class ConnectionReader implements Runnable {
 
 						int count = 0;
 
-						if ((count = input.read(payload, 0,
+						if ((count = input.readNBytes(payload, 0,
 								(messageLength > bufferSize) ? bufferSize : messageLength)) > 0) {
 
 							messageLength -= count;
@@ -89,7 +91,7 @@ public class ConnectionReader implements Runnable {
 										break;
 								}
 							}
-						} else if (count < 0) {
+						} else {
 							throw new EOFException();
 						}
 					}

@@ -2,6 +2,7 @@ package com.ixtavik.hraa.audio.source.tcp;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collection;
@@ -13,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class ConnectionServer {
 
 	private static final Object LOCK = new Object();
-	private static ConnectionServer instance;
+	private static volatile ConnectionServer instance;
 	private int            maxConnections = 1;
 	private int            port;
 	private InetAddress    bindAddress;
@@ -45,8 +46,14 @@ public class ConnectionServer {
 		if (acceptThread == null || (acceptThread != null && !acceptThread.isAlive())) {
 
 			connections.clear();
-			serverSocket = new ServerSocket(port, maxConnections, bindAddress);
+			serverSocket = new ServerSocket();
 			serverSocket.setReuseAddress(true);
+			try {
+				serverSocket.bind(new InetSocketAddress(bindAddress, port), maxConnections);
+			} catch (IOException e) {
+				serverSocket.close();
+				throw e;
+			}
 
 			acceptThread = new Thread(new Runnable() {
 				@Override
@@ -54,7 +61,7 @@ public class ConnectionServer {
 					while (!serverSocket.isClosed() && !Thread.currentThread().isInterrupted()) {
 						try {
 							Socket sock = serverSocket.accept();
-							if (connections.size() <= maxConnections) {
+							if (connections.size() < maxConnections) {
 								sock.setKeepAlive(true);
 								connections.add(new TcpConnection(sock, playerControl));
 								if (listener != null) {
@@ -106,13 +113,11 @@ public class ConnectionServer {
 		}
 	}
 
-	public void restart() {
-		try {
-			if (acceptThread != null) {
-				stop();
-				start();
-			}
-		} catch (IOException e) {}
+	public void restart() throws IOException {
+		if (acceptThread != null) {
+			stop();
+			start();
+		}
 	}
 
 	public void setListener(ConnectionsListener listener) {
@@ -127,7 +132,7 @@ public class ConnectionServer {
 		return Collections.unmodifiableCollection(connections);
 	}
 
-	public void setPort(int port) {
+	public void setPort(int port) throws IOException {
 		if (this.port != port) {
 			this.port = port;
 			restart();

@@ -4,13 +4,14 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class TcpConnection implements DataListener {
 	private Socket             socket;
 	private final ConnectionReader reader;
 	private final Thread           readerThread;
-	private boolean                reading;
-	private double                 sampleRate = -1;
+	private volatile boolean       reading;
+	private volatile double        sampleRate = -1;
 	private final BlockingQueue<Chunk> queue;
 	private byte[] pending;
 
@@ -67,7 +68,11 @@ public class TcpConnection implements DataListener {
 					break;
 				}
 
-				Chunk data = queue.take();
+				// the reader may end without a further chunk: look at it again while waiting
+				Chunk data = queue.poll(10, TimeUnit.MILLISECONDS);
+				if (data == null) {
+					continue;
+				}
 				pending = new byte[data.getSize()];
 				System.arraycopy(data.getData(), 0, pending, 0, data.getSize());
 			}
@@ -90,11 +95,16 @@ public class TcpConnection implements DataListener {
 
 	public void stopReading() throws IOException {
 		reading = false;
+		Socket current = socket;
+		if (current != null) {
+			current.close();
+		}
 	}
 
 	@Override
 	public String toString() {
-		return socket.getLocalAddress().getCanonicalHostName();
+		Socket current = socket;
+		return current != null ? current.getLocalAddress().getCanonicalHostName() : "";
 	}
 
 	@Override
