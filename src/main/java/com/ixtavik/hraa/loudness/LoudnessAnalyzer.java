@@ -65,7 +65,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 		AudioInfo metaInformation = source.getMetaInformation();
 				
 		sampleRate = metaInformation.getSampleRate();
-		channels = metaInformation.getBitDepth().getBits();
+		channels = metaInformation.getChannelCount();
 		
 		filter = new KWeightingFilter(sampleRate);
 		integratedLoudness = -60.0d;
@@ -73,7 +73,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 		maxMLoudness = -60.0;
 		loudnessRange = 0.0;
 		plrSum = 0.0d;
-		plrCount = 1.0d;
+		plrCount = 0.0d;
 		plrWarmupCount = 0;
 		int index;
 		for(index =0; index <800; index++) {

@@ -164,6 +164,14 @@ public class LevelMeter extends AbstractModule implements Reportable, MidSideLis
 		this.maxPeakL = -60;
 		this.peakHoldR = -60;
 		this.peakHoldL = -60;
+		this.maxPeakSide = -60;
+		this.maxPeakMid = -60;
+		this.peakHoldSide = -60;
+		this.peakHoldMid = -60;
+		this.holdTimeR = 0;
+		this.holdTimeL = 0;
+		this.holdTimeSide = 0;
+		this.holdTimeMid = 0;
 	}
 
 	void updateSampleBits(double lcd, double rcd)

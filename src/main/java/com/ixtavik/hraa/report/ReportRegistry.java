@@ -64,6 +64,7 @@ public class ReportRegistry {
         try {
             ImageIO.write(composeImage, "PNG", new File(filePath));
         } catch (IOException ex) {
+            Logger.getLogger(ReportRegistry.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -93,10 +94,10 @@ public class ReportRegistry {
                 file.delete();
             }
             file.createNewFile();
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.append(builder.toString());
-            writer.flush();
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                writer.append(builder.toString());
+                writer.flush();
+            }
         } catch (IOException ex) {
             Logger.getLogger(ReportRegistry.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -12,7 +12,7 @@ public class SharedState {
 	private static final Object META_LOCK = new Object();
 	private static final Object PENDING_META_LOCK = new Object();
 
-	private static SharedState instance = null;
+	private static volatile SharedState instance = null;
 
 	private AudioInfo metaInformation = new AudioInfoData(96000, BitDepth.BIT_24, 0, 0, SampleType.NONE, 0, 0L, "No Track", 0, AudioFormat.WAV);
 

@@ -96,8 +96,9 @@ public class FileDropListener implements DropTargetListener {
                                     String[] temp = {file.getAbsolutePath()};
                                     batchController.addFiles(temp);
                                     batchController.setBatchMode(true);
+                                    itemLoaded = true;
                                 } else {
-                                    playerControl.openFile(file.getAbsolutePath());
+                                    itemLoaded = playerControl.openFile(file.getAbsolutePath());
                                 }
                             }
                         }
@@ -110,6 +111,7 @@ public class FileDropListener implements DropTargetListener {
                                     String[] temp = {file.getAbsolutePath()};
                                     batchController.addFiles(temp);
                                     batchController.setBatchMode(true);
+                                    itemLoaded = true;
                                 }
                             }
                         }
@@ -119,6 +121,7 @@ public class FileDropListener implements DropTargetListener {
                 // Do nothing
             }
         }
+        dtde.dropComplete(itemLoaded);
     }
 
 }

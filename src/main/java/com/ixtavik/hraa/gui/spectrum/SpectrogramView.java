@@ -257,8 +257,8 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 
 		for(i=0; i<binCount+1; i++) {//INITIALISE THE ARRAYS WITH 1025 COLUMNS X 251 ROWS
 			maxValues[i] = noiseFloor;
-			avgValues[i] = noiseFloor;
-			minValues[i] = 0;
+			avgValues[i] = 0;
+			minValues[i] = 1;
 			for(int n=0; n<rowCount+1; n++) {
 				maxHistory[n][i]=noiseFloor;
 				avgHistory[n][i]=noiseFloor;
