@@ -78,7 +78,8 @@ public class FileDropListener implements DropTargetListener {
     @Override
     public void drop(DropTargetDropEvent dtde) {
         boolean itemLoaded = false;
-        dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+        // the file is read, not taken: the source is told of a copy and keeps its file
+        dtde.acceptDrop(DnDConstants.ACTION_COPY);
         final BatchController batchController = BatchController.getInstance();
         Transferable transferable = dtde.getTransferable();
 
