@@ -61,6 +61,8 @@ public class ConnectionServer {
 					while (!serverSocket.isClosed() && !Thread.currentThread().isInterrupted()) {
 						try {
 							Socket sock = serverSocket.accept();
+							// a connection that has ended no longer counts, though the timer has not dropped it yet
+							connections.removeIf(c -> !c.isActive());
 							if (connections.size() < maxConnections) {
 								sock.setKeepAlive(true);
 								connections.add(new TcpConnection(sock, playerControl));
