@@ -59,7 +59,8 @@ public final class AudioSourceManager {
                     if ( currentDecoder != null ) currentDecoder.close();
                     currentDecoder = codecsByExtension.get(fileExtension).open(filePath);
 
-                    return true;
+                    // a reader that refuses the file returns null
+                    return currentDecoder != null;
                 }
                 catch (Exception ex)
                 {

@@ -2,6 +2,7 @@ package com.ixtavik.hraa.audio2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -122,6 +123,7 @@ class AudioSourceManagerTest {
 		byte[] bytes = Files.readAllBytes(plain.toPath());
 		Path noData = Files.write(dir.resolve("nodata.wav"), Arrays.copyOf(bytes, 36));
 		assertNull(new WavReader().open(noData.toString()));
+		assertFalse(manager.open(noData.toString()));
 
 		ChunkReader<WaveChunk, RiffChunk> chunkReader = new ChunkReader<>(WaveChunk.class, RiffChunk.class);
 		for (File file : new File[] {list, plain}) {

@@ -24,7 +24,8 @@ public class TcpConnection implements DataListener {
 	}
 
 	public boolean isActive() {
-		return sampleRate > 0 && socket != null && !socket.isClosed();
+		Socket current = socket;
+		return sampleRate > 0 && current != null && !current.isClosed();
 	}
 
 	public double getSampleRate() {
