@@ -5,7 +5,7 @@ import com.ixtavik.hraa.audio.AudioInfo;
 import com.ixtavik.hraa.audio.exception.AudioException;
 import com.ixtavik.hraa.audio.format.SampleType;
 import com.ixtavik.hraa.audio.sample.Model;
-import com.ixtavik.hraa.audio2.AudioSourceManager;
+import com.ixtavik.hraa.audio.AudioSourceManager;
 import com.ixtavik.hraa.gui.common.file.FileLoadListener;
 import com.ixtavik.hraa.system.FileOpenListener;
 import com.ixtavik.hraa.system.MetaDataListener;

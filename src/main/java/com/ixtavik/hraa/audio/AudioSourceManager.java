@@ -1,10 +1,5 @@
-package com.ixtavik.hraa.audio2;
+package com.ixtavik.hraa.audio;
 
-import com.ixtavik.hraa.audio.AudioFileReader;
-import com.ixtavik.hraa.audio.AudioInfo;
-import com.ixtavik.hraa.audio.AudioInfoData;
-import com.ixtavik.hraa.audio.AudioReader;
-import com.ixtavik.hraa.audio.ResettableAudioReader;
 import com.ixtavik.hraa.audio.exception.AudioException;
 import com.ixtavik.hraa.audio.format.AudioEncoding;
 import com.ixtavik.hraa.audio.format.BitDepth;

@@ -1,12 +1,8 @@
-package com.ixtavik.hraa.report2;
+package com.ixtavik.hraa.report;
 
 import com.ixtavik.hraa.Main;
 import com.ixtavik.hraa.audio.AudioInfo;
 import com.ixtavik.hraa.gui.common.file.FileLoadListener;
-import com.ixtavik.hraa.report.ReportControl;
-import com.ixtavik.hraa.report.ReportRegistry;
-import com.ixtavik.hraa.report.Reportable;
-import com.ixtavik.hraa.report.TextComposer;
 import com.ixtavik.hraa.system.MetaDataListener;
 import com.ixtavik.hraa.system.FileOpenListener;
 

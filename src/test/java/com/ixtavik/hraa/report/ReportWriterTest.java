@@ -1,4 +1,4 @@
-package com.ixtavik.hraa.report2;
+package com.ixtavik.hraa.report;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,8 +8,6 @@ import com.ixtavik.hraa.audio.AudioInfoData;
 import com.ixtavik.hraa.audio.format.AudioFormat;
 import com.ixtavik.hraa.audio.format.BitDepth;
 import com.ixtavik.hraa.audio.format.SampleType;
-import com.ixtavik.hraa.report.ReportControl;
-import com.ixtavik.hraa.report.ReportRegistry;
 
 import java.util.regex.Pattern;
 

@@ -1,4 +1,4 @@
-package com.ixtavik.hraa.audio2;
+package com.ixtavik.hraa.audio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtavik.hraa.TestAudio;
-import com.ixtavik.hraa.audio.AudioFileReader;
 import com.ixtavik.hraa.audio.aiff.AiffReader;
 import com.ixtavik.hraa.audio.exception.AudioException;
 import com.ixtavik.hraa.audio.m4a.M4aReader;

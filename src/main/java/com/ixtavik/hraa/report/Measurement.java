@@ -1,4 +1,4 @@
-package com.ixtavik.hraa.report2;
+package com.ixtavik.hraa.report;
 
 public class Measurement {
 
