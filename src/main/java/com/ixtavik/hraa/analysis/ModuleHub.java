@@ -68,16 +68,16 @@ public class ModuleHub {
 		// Poll until every submitted module has delivered its result or failed.
 		while (hasPendingTasks(tasks)) {
 
-			for (TaskEntry future : tasks) {
-				if (future.isActive() && future.getFuture().isDone()) {
+			for (TaskEntry task : tasks) {
+				if (task.isActive() && task.getFuture().isDone()) {
 					try {
 
-						notifyListeners(future.getSubject(), future.getFuture().get());
+						notifyListeners(task.getSubject(), task.getFuture().get());
 
-						future.deactivate();
+						task.deactivate();
 
 					} catch (InterruptedException | ExecutionException ex) {
-						future.deactivate();
+						task.deactivate();
 						Logger.getLogger(ModuleHub.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
@@ -87,9 +87,9 @@ public class ModuleHub {
 
 	}
 
-	private boolean hasPendingTasks(ArrayList<TaskEntry> futures) {
-		for (TaskEntry future : futures)
-			if (future != null && future.isActive())
+	private boolean hasPendingTasks(ArrayList<TaskEntry> entries) {
+		for (TaskEntry entry : entries)
+			if (entry != null && entry.isActive())
 				return true;
 
 		return false;

@@ -20,20 +20,20 @@ public class AudioInfoData implements AudioInfo {
     private int audioDataOffset;
     private AudioFormat extension;
 
-    public AudioInfoData(int sampleRate, BitDepth bitsPerSample, int byteRate,
-                         int channelCounter, SampleType audioFormat, int trackLength,
+    public AudioInfoData(int sampleRate, BitDepth bitDepth, int byteRate,
+                         int channelCount, SampleType format, int trackLength,
                          long trackSize, String trackName, int audioDataOffset,
-                         AudioFormat audioExtension) {
+                         AudioFormat extension) {
         this.sampleRate = sampleRate;
-        this.bitDepth = bitsPerSample;
+        this.bitDepth = bitDepth;
         this.byteRate = byteRate;
-        this.channelCount = channelCounter;
-        this.format = audioFormat;
+        this.channelCount = channelCount;
+        this.format = format;
         this.trackLength = trackLength;
         this.trackSize = trackSize;
         this.trackName = trackName;
         this.audioDataOffset = audioDataOffset;
-        this.extension = audioExtension;
+        this.extension = extension;
     }
 
     public AudioInfoData(AudioInfo model) {
@@ -77,8 +77,8 @@ public class AudioInfoData implements AudioInfo {
         this.byteRate = byteRate;
     }
 
-    public void setChannelCount(int channelCounter) {
-        this.channelCount = channelCounter;
+    public void setChannelCount(int channelCount) {
+        this.channelCount = channelCount;
     }
 
     public void setTrackSize(long trackSize) {

@@ -182,10 +182,10 @@ public final class AudioSourceManager {
     
     public synchronized boolean registerCodec(AudioFileReader audioCodec) {
         
-        String[] audioExtension = CodecInfo.getCodecNames(audioCodec);
+        String[] extensions = CodecInfo.getCodecNames(audioCodec);
         int counter = 0;
         
-        for (String extension : audioExtension)
+        for (String extension : extensions)
         {
             if (!codecsByExtension.containsKey(extension))
             {
@@ -202,11 +202,11 @@ public final class AudioSourceManager {
         final int numSamples = this.bytesToFrameCount(data.length, bitPerSample, audioChannels) * 2;
         final double[] samples = new double[numSamples];
         
-        for (int i = 0, sampelIndex = 0; i < data.length && sampelIndex < samples.length; i+=bitPerSample.getBytes(), sampelIndex++)
+        for (int i = 0, sampleIndex = 0; i < data.length && sampleIndex < samples.length; i+=bitPerSample.getBytes(), sampleIndex++)
         {
-            samples[sampelIndex] = readSample(data, i, bitPerSample);
+            samples[sampleIndex] = readSample(data, i, bitPerSample);
             if ( currentDecoder.getInfo().getExtension().getEncoding() == AudioEncoding.DSD )
-                samples[sampelIndex] *= DSD_SCALE;
+                samples[sampleIndex] *= DSD_SCALE;
         }
         
         return samples;
@@ -224,8 +224,8 @@ public final class AudioSourceManager {
         
         double samplesPerMill = (double) sampleRate / 1000D;
         int sampleBytes = audioChannels * bitPerSample.getBytes();
-        double numberOfSamples = samplesPerMill * sampleBytes;
-        int out = (int) (numberOfSamples * millis);
+        double bytesPerMilli = samplesPerMill * sampleBytes;
+        int out = (int) (bytesPerMilli * millis);
 
         // Round up to a whole frame
         return out + (out % sampleBytes > 0 ? sampleBytes - (out % sampleBytes) : 0);

@@ -27,11 +27,11 @@ public class ReportWriter implements TextComposer, FileLoadListener, MetaDataLis
   private AudioInfo fileMetaData;
 
   @Override
-  public StringBuilder composeText(ReportRegistry controller) {
+  public StringBuilder composeText(ReportRegistry registry) {
 
-    ArrayList<AbstractMap.SimpleEntry<String, Object>> entrys = new ArrayList<>();
+    ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<>();
 
-    for(Reportable<?> valueReporting : controller.getReportables()) {
+    for(Reportable<?> valueReporting : registry.getReportables()) {
 
       Object reportingModel = valueReporting.getValue();
 
@@ -62,7 +62,7 @@ public class ReportWriter implements TextComposer, FileLoadListener, MetaDataLis
             if(!Arrays.asList(exclude).contains(fileMetaData.getExtension().getValue().toString())) {
               try {
                 Object value = field.get(reportingModel);
-                entrys.add(new AbstractMap.SimpleEntry<>(description, new Measurement(value, unit)));
+                entries.add(new AbstractMap.SimpleEntry<>(description, new Measurement(value, unit)));
               }
               catch(IllegalArgumentException | IllegalAccessException ignored) {
               }
@@ -84,17 +84,17 @@ public class ReportWriter implements TextComposer, FileLoadListener, MetaDataLis
 
           try {
             Object result = method.invoke(reportingModel);
-            entrys.add(new AbstractMap.SimpleEntry<>(description, new Measurement(result, unit)));
+            entries.add(new AbstractMap.SimpleEntry<>(description, new Measurement(result, unit)));
           }
           catch(IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             Logger.getLogger(ReportWriter.class.getName()).log(Level.SEVERE, null, ex);
           }
         }
       }
-      entrys.add(new AbstractMap.SimpleEntry<>("", new Measurement("", "")));
+      entries.add(new AbstractMap.SimpleEntry<>("", new Measurement("", "")));
     }
 
-    return buildSummary(entrys);
+    return buildSummary(entries);
   }
 
   private StringBuilder buildSummary(ArrayList<AbstractMap.SimpleEntry<String, Object>> list) {

@@ -30,11 +30,11 @@ public class SpectrumAnalyzer extends AbstractModule implements LogToggleListene
     private int writeIndex;
     private SpectrumData lastModel;
     private boolean logScale = false;
-    SharedState computationObjects;
+    SharedState sharedState;
 
     public SpectrumAnalyzer() {
         // get state containers on startup
-        computationObjects = getSharedState();
+        sharedState = getSharedState();
 
         // initialize the state
         reset();
@@ -66,7 +66,7 @@ public class SpectrumAnalyzer extends AbstractModule implements LogToggleListene
         scale = windowSize / 8; // windowing function scale factor
         computeWindow();
 
-        AudioInfo metaInformation = computationObjects.getMetaInformation();
+        AudioInfo metaInformation = sharedState.getMetaInformation();
 
         if (metaInformation.getBitDepth().getBits() == 16) {
             floor = Math.pow(10, -4.8);
@@ -96,7 +96,7 @@ public class SpectrumAnalyzer extends AbstractModule implements LogToggleListene
         final double[] y = new double[windowSize];
 
         // get the signals - unencapsulate them
-        Model sampleModel = computationObjects.getSampleModel();
+        Model sampleModel = sharedState.getSampleModel();
 
         // get the mean for all samples
         int nsamples = sampleModel.getSampleCount();

@@ -82,10 +82,10 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
         double corrSum = 0;
 
         // get state container
-        SharedState computationObjects = getSharedState();
+        SharedState sharedState = getSharedState();
 
         // get the signals - unencapsulate them
-        Model sampleModel = computationObjects.getSampleModel();
+        Model sampleModel = sharedState.getSampleModel();
 
         // too few samples, nothing to compute
         if (sampleModel.getSampleCount() < 500) {

@@ -34,13 +34,13 @@ public class SharedState {
 	}
 
 	public AudioInfo getMetaInformation() {
-		AudioInfoData metaInfomationCopy = null;
+		AudioInfoData metaInformationCopy = null;
 		synchronized (META_LOCK) {
 			if (metaInformation != null)
-				metaInfomationCopy = new AudioInfoData(metaInformation);
+				metaInformationCopy = new AudioInfoData(metaInformation);
 		}
 
-		return metaInfomationCopy;
+		return metaInformationCopy;
 	}
 
 	public void setMetaInformation(AudioInfo metaInformation) {

@@ -40,17 +40,17 @@ public class FileDropListener implements DropTargetListener {
                 try {
                     Object object = transferable.getTransferData(DataFlavor.javaFileListFlavor);
                     if (object instanceof List) {
-                        List validFileTypes = (List) object;
-                        if (validFileTypes.size() == 1) {
-                            if (validFileTypes.get(0) instanceof File) {
-                                File file = (File) validFileTypes.get(0);
+                        List droppedFiles = (List) object;
+                        if (droppedFiles.size() == 1) {
+                            if (droppedFiles.get(0) instanceof File) {
+                                File file = (File) droppedFiles.get(0);
                                 if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
                                     PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
                                     return;
                                 }
                             }
-                        } else if (validFileTypes.size() > 0) {
-                            for (Object o : validFileTypes) {
+                        } else if (droppedFiles.size() > 0) {
+                            for (Object o : droppedFiles) {
                                 if (o instanceof File) {
                                     File file = (File) o;
                                     if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
@@ -87,10 +87,10 @@ public class FileDropListener implements DropTargetListener {
             try {
                 Object object = transferable.getTransferData(DataFlavor.javaFileListFlavor);
                 if (object instanceof List) {
-                    List validFileTypes = (List) object;
-                    if (validFileTypes.size() == 1) {
-                        if (validFileTypes.get(0) instanceof File) {
-                            File file = (File) validFileTypes.get(0);
+                    List droppedFiles = (List) object;
+                    if (droppedFiles.size() == 1) {
+                        if (droppedFiles.get(0) instanceof File) {
+                            File file = (File) droppedFiles.get(0);
                             if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
                                 PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
                                 if (batchController.isBatchMode()) {
@@ -103,8 +103,8 @@ public class FileDropListener implements DropTargetListener {
                                 }
                             }
                         }
-                    } else if (validFileTypes.size() > 0) {
-                        for (Object o : validFileTypes) {
+                    } else if (droppedFiles.size() > 0) {
+                        for (Object o : droppedFiles) {
                             if (o instanceof File) {
                                 File file = (File) o;
                                 if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(

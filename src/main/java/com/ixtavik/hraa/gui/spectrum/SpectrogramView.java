@@ -98,7 +98,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 		int n = 0;
 		double max = 0;
 		int meanCrossing = 0;
-		int array[] = new int[145];
+		int histogram[] = new int[145];
 		double minCurve = rowCount;
 		double maxCurve = 0;
 		
@@ -109,18 +109,18 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 		for (int y=0;y<binCount;y++){
 			smoothedCurve[y]=0;
 			for(n=0; n<145; n++){ 
-				array[n]=0;	
+				histogram[n]=0;	
 			}
 
 			for(n=0; n<250; n++){ //GENERATE HISTOGRAM
-				array[Math.max(0, Math.min(144, (int)-maxHistory[n][y]))]++;
+				histogram[Math.max(0, Math.min(144, (int)-maxHistory[n][y]))]++;
 			}
 			
 			j = 0;
 			max = 0;
 			for(n=0; n<145; n++){ //FIND LARGEST WNDOW OF SAMPLES
-				if(max < array[n]){
-					max = array[n];
+				if(max < histogram[n]){
+					max = histogram[n];
 					j = n;
 				}
 			}
@@ -135,11 +135,11 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 			int m6 = j+3;
 			
 			tempSmoothedCurve[y] = 0;
-			if(m1>=0 && m1<145) tempSmoothedCurve[y]+=array[m1];
-			if(m2>=0 && m2<145) tempSmoothedCurve[y]+=array[m2];
-			if(m3>=0 && m3<145) tempSmoothedCurve[y]+=array[m3];
-			if(m4>=0 && m4<145) tempSmoothedCurve[y]+=array[m4];
-			if(m5>=0 && m5<145) tempSmoothedCurve[y]+=array[m5];
+			if(m1>=0 && m1<145) tempSmoothedCurve[y]+=histogram[m1];
+			if(m2>=0 && m2<145) tempSmoothedCurve[y]+=histogram[m2];
+			if(m3>=0 && m3<145) tempSmoothedCurve[y]+=histogram[m3];
+			if(m4>=0 && m4<145) tempSmoothedCurve[y]+=histogram[m4];
+			if(m5>=0 && m5<145) tempSmoothedCurve[y]+=histogram[m5];
 			tempSmoothedCurve[y]/=rowCount;
 		}
 		

@@ -38,14 +38,14 @@ public class ComposedModule extends AbstractModule {
 		// Poll until every sub-module has finished; failed ones are skipped.
 		while (hasPendingTasks(tasks)) {
 
-			for (TaskEntry future : tasks) {
-				if (future.isActive() && future.getFuture().isDone()) {
+			for (TaskEntry task : tasks) {
+				if (task.isActive() && task.getFuture().isDone()) {
 					try {
 
-						composedModel.putResult(future.getSubject(), future.getFuture().get());
-						future.deactivate();
+						composedModel.putResult(task.getSubject(), task.getFuture().get());
+						task.deactivate();
 					} catch (InterruptedException | ExecutionException ex) {
-						future.deactivate();
+						task.deactivate();
 					}
 				}
 			}
@@ -54,9 +54,9 @@ public class ComposedModule extends AbstractModule {
 		return composedModel;
 	}
 
-	private boolean hasPendingTasks(ArrayList<TaskEntry> futures) {
-		for (TaskEntry future : futures)
-			if (future.isActive())
+	private boolean hasPendingTasks(ArrayList<TaskEntry> entries) {
+		for (TaskEntry entry : entries)
+			if (entry.isActive())
 				return true;
 		return false;
 	}
