@@ -222,7 +222,7 @@ public final class AudioSourceManager {
     
     public int millisToBytes(int millis, int sampleRate, BitDepth bitPerSample, int audioChannels) {
         
-        double samplesPerMill = (double) sampleRate / 1000D;
+        double samplesPerMill = sampleRate / 1000D;
         int sampleBytes = audioChannels * bitPerSample.getBytes();
         double bytesPerMilli = samplesPerMill * sampleBytes;
         int out = (int) (bytesPerMilli * millis);

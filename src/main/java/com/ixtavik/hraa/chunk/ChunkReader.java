@@ -54,15 +54,13 @@ public class ChunkReader<Base extends BaseChunk, Root extends Base> {
         rootChunk.readAttributes(chunkAttributeData);
 
         indexChunks(rootChunkSize + baseChunkSize, reader);
-        Field field;
         Class<? extends BaseChunk> chunkClass = rootChunk.getClass();
         Field[] fields = chunkClass.getDeclaredFields();
-        for (Field declaredField : fields) {
+        for (Field field : fields) {
             try {
-                field = declaredField;
                 field.setAccessible(true);
                 Object subChunkObject = field.get(rootChunk);
-                Class<? extends Object> subChunkClass = subChunkObject.getClass();
+                Class<?> subChunkClass = subChunkObject.getClass();
                 ChunkType subChunk = subChunkClass.getAnnotation(ChunkType.class);
                 if (subChunk != null) {
                     String id = subChunk.id();

@@ -115,11 +115,11 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 			integratedAveragePower = 0;
 			maxLUIHistogramCount = 1;
 			for(i=0; i < 751; i++) {
-				L = ((double) i/10.0d) - 70.0d;
+				L = (i/10.0d) - 70.0d;
 				L2 = Math.pow(10.0, (L/10.0));
 				
 				counterHistogram += luiHistogram[i];
-				integratedAveragePower += ((double) luiHistogram[i]) * L2 ;
+				integratedAveragePower += luiHistogram[i] * L2 ;
 				
 				if(maxLUIHistogramCount < luiHistogram[i] )
 					maxLUIHistogramCount = luiHistogram[i];
@@ -136,11 +136,11 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 			integratedLoudness = 0.0;
 			counterHistogram = 0;
 			for(i = indexH ; i < 751; i++) {
-				L = ((double) i/10.0d) - 70.0d;
+				L = (i/10.0d) - 70.0d;
 				L2 = Math.pow(10.0, (L/10.0));
 				
 				counterHistogram += luiHistogram[i];
-				integratedLoudness += ((double) luiHistogram[i]) * L2;
+				integratedLoudness += luiHistogram[i] * L2;
 			}
 			integratedLoudness /= counterHistogram;
 			integratedLoudness = 10 * Math.log10(integratedLoudness);    		
@@ -167,11 +167,11 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 			lraAveragePower = 0;
 			maxLRAHistogramCount = 1;
 			for(i=0; i<751; i++) {
-				L = ((double) i/10.0d) - 70.0d;
+				L = (i/10.0d) - 70.0d;
 				L2 = Math.pow(10.0, (L/10.0));
 				
 				counterHistogram += lraHistogram[i];
-				lraAveragePower += ((double) lraHistogram[i]) * L2 ;
+				lraAveragePower += lraHistogram[i] * L2 ;
 				
 				if(maxLRAHistogramCount < lraHistogram[i] )
 					maxLRAHistogramCount = lraHistogram[i];
@@ -208,8 +208,8 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
 				}
 			}
 
-			double lowerdB = ((double) lowerLRAIndex/10d) - 70.0d;
-			double upperdB = ((double) upperLRAIndex/10d) - 70.0d;
+			double lowerdB = (lowerLRAIndex/10d) - 70.0d;
+			double upperdB = (upperLRAIndex/10d) - 70.0d;
 
 			loudnessRange = upperdB - lowerdB;
 			

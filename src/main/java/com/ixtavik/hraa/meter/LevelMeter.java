@@ -176,10 +176,8 @@ public class LevelMeter extends AbstractModule implements Reportable, MidSideLis
 
 	void updateSampleBits(double lcd, double rcd)
 	{
-		Double obj1 = Math.abs(lcd) * Math.pow(2, bitDepth - 1);
-		Double obj2 = Math.abs(rcd) * Math.pow(2, bitDepth - 1);
-		long lc = obj1.longValue();
-		long rc = obj2.longValue();
+		long lc = (long) (Math.abs(lcd) * Math.pow(2, bitDepth - 1));
+		long rc = (long) (Math.abs(rcd) * Math.pow(2, bitDepth - 1));
 
 		if (lcd < 0)
 		{

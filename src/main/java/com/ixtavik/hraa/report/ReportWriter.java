@@ -39,7 +39,7 @@ public class ReportWriter implements TextComposer, FileLoadListener, MetaDataLis
         continue;
       }
 
-      Class<? extends Object> modelClass = reportingModel.getClass();
+      Class<?> modelClass = reportingModel.getClass();
 
       Field[] declaredFields = modelClass.getDeclaredFields();
       Method[] declaredMethods = modelClass.getDeclaredMethods();
@@ -59,7 +59,7 @@ public class ReportWriter implements TextComposer, FileLoadListener, MetaDataLis
             field.setAccessible(true);
 
             // skip values excluded for the current audio format
-            if(!Arrays.asList(exclude).contains(fileMetaData.getExtension().getValue().toString())) {
+            if(!Arrays.asList(exclude).contains(fileMetaData.getExtension().getValue())) {
               try {
                 Object value = field.get(reportingModel);
                 entries.add(new AbstractMap.SimpleEntry<>(description, new Measurement(value, unit)));

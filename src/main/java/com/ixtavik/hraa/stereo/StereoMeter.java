@@ -152,8 +152,8 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
             }
             corrSum += (l * r);
         }
-        corrSum /= (double) data_length;  // mean correlation in -1..1
-        sideSum /= (double) data_length;
+        corrSum /= data_length;  // mean correlation in -1..1
+        sideSum /= data_length;
 
         // stereo side array
         sideHistory[historyIndex] = sideSum;
@@ -189,9 +189,7 @@ public class StereoMeter extends AbstractModule implements FileOpenListener, Pla
             correlation = 1.0;
         }
 
-        StereoModel model = new StereoModel(BUFFER_SIZE, timeAxis, sideSignal, midSignal, correlation, sideHistoryOrdered);
-
-        return model;
+        return new StereoModel(BUFFER_SIZE, timeAxis, sideSignal, midSignal, correlation, sideHistoryOrdered);
     }
 
     @Override

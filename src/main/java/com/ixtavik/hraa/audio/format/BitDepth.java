@@ -23,18 +23,15 @@ public enum BitDepth {
 	}
 
 	public double toNormalized(int sample) {
-		double res = (double) sample / Math.pow(2, this.getBits() - 1);
-		return res;
+		return sample / Math.pow(2, this.getBits() - 1);
 	}
 
 	public int toSample(double sample) {
-		double res = sample * Math.pow(2, this.getBits() - 1);
-		return (int) res;
+		return (int) (sample * Math.pow(2, this.getBits() - 1));
 	}
 
 	public static BitDepth fromBits(int bit) {
-		BitDepth[] arr = BitDepth.values();
-		for (BitDepth depth : arr) {
+		for (BitDepth depth : BitDepth.values()) {
 			if (depth.getBits() == bit) {
 				return depth;
 			}

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
 
-public class BitMonitor extends javax.swing.JPanel {
+public class BitMonitor extends JPanel {
 
     private static final long serialVersionUID = 1L;
 

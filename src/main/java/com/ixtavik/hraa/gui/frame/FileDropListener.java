@@ -94,8 +94,7 @@ public class FileDropListener implements DropTargetListener {
                             if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
                                 PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
                                 if (batchController.isBatchMode()) {
-                                    String[] temp = {file.getAbsolutePath()};
-                                    batchController.addFiles(temp);
+                                    batchController.addFiles(new String[] {file.getAbsolutePath()});
                                     batchController.setBatchMode(true);
                                     itemLoaded = true;
                                 } else {
@@ -109,8 +108,7 @@ public class FileDropListener implements DropTargetListener {
                                 File file = (File) o;
                                 if (Arrays.asList(FileExtensions.SUPPORTED_EXTENSIONS).contains(
                                     PathUtils.getFileExtension(file.getAbsolutePath()).toLowerCase())) {
-                                    String[] temp = {file.getAbsolutePath()};
-                                    batchController.addFiles(temp);
+                                    batchController.addFiles(new String[] {file.getAbsolutePath()});
                                     batchController.setBatchMode(true);
                                     itemLoaded = true;
                                 }

@@ -172,7 +172,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 			}
 		}
 		
-		cutoffFrequency = (((sampleRate*i)/(double)(2*(binCount-1))));
+		cutoffFrequency = (((sampleRate*i)/(2*(binCount-1))));
 		if(totalFrames > rowCount-1 && cutoffFrequency > 6000 && cutoffIndex != (binCount+35) && cutoffIndex != 0 && sampleRate > 48000 && !cutoffToggled && !logScaleEnabled){
 			cutoffDetected = true;
 			analysed = true;
@@ -312,7 +312,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 	}
 	
 	public void setAudioFormat(int sampleDepth, int sampleRate){
-		this.sampleRate=(double) sampleRate;
+		this.sampleRate=sampleRate;
 		
 		if(sampleDepth==16){
 			scaleFactor = 3000;
@@ -335,8 +335,8 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 			hopSize = 6*hopSize;
 		}
 		
-		totalFrames= (int)((double)totalSamples/(double)hopSize);
-		secondsPerRow= (long)(((double)totalSamples/(double)hopSize)*timeRatio);
+		totalFrames= (int)(totalSamples/hopSize);
+		secondsPerRow= (long)((totalSamples/hopSize)*timeRatio);
 		twentyKhzBin = (int)((20000.0/sampleRate)*(binCount-1)*2);
 		amplitudeScale=Math.pow(10.0, ((sampleDepth*-6.0) + 3.0)/20.0);//CALCULATE AUDIO SIGNAL AMPLITUDE FOR NOISE FLOOR
 	}	
@@ -496,7 +496,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 					tmpString = String.valueOf((int)Math.round(minHistory[mouseY][curPos])) + " dB";				
 				}
 
-				tmpString2=formatTime((long)(((long) secondsPerRow*mouseY)/rowSpan));
+				tmpString2=formatTime((long)((secondsPerRow*mouseY)/rowSpan));
 				
 				if(mouseY>125) shiftY=-5;
 				else shiftY=30;

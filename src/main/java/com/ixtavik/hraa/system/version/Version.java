@@ -21,7 +21,7 @@ public class Version
 
 		for (int i = 0; i < scheme.getComponentCount(); i++)
 		{
-			components[i] = new Integer(split[i]).intValue();
+			components[i] = Integer.parseInt(split[i]);
 		}
 	}
 

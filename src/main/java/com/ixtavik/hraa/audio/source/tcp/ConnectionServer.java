@@ -1,5 +1,7 @@
 package com.ixtavik.hraa.audio.source.tcp;
 
+import com.ixtavik.hraa.gui.playback.PlayerControl;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,10 +26,10 @@ public class ConnectionServer {
 	private ConnectionsListener listener;
 	private Thread              acceptThread;
 	private Timer               timer;
-	private com.ixtavik.hraa.gui.playback.PlayerControl                         playerControl = null;
+	private PlayerControl       playerControl = null;
 
 	private ConnectionServer() {
-		connections = new LinkedBlockingQueue<TcpConnection>();
+		connections = new LinkedBlockingQueue<>();
 	}
 
 	public static ConnectionServer getInstance() {
@@ -43,7 +45,7 @@ public class ConnectionServer {
 
 	public synchronized void start() throws IOException {
 
-		if (acceptThread == null || (acceptThread != null && !acceptThread.isAlive())) {
+		if (acceptThread == null || !acceptThread.isAlive()) {
 
 			connections.clear();
 			serverSocket = new ServerSocket();
@@ -141,7 +143,7 @@ public class ConnectionServer {
 		}
 	}
 
-	public void setPlayerControl(com.ixtavik.hraa.gui.playback.PlayerControl playerControl) {
+	public void setPlayerControl(PlayerControl playerControl) {
 		this.playerControl = playerControl;
 	}
 }

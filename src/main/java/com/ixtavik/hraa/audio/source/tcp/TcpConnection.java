@@ -1,5 +1,7 @@
 package com.ixtavik.hraa.audio.source.tcp;
 
+import com.ixtavik.hraa.gui.playback.PlayerControl;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -15,11 +17,11 @@ public class TcpConnection implements DataListener {
 	private final BlockingQueue<Chunk> queue;
 	private byte[] pending;
 
-	public TcpConnection(Socket socket, com.ixtavik.hraa.gui.playback.PlayerControl playerControl) throws IOException {
+	public TcpConnection(Socket socket, PlayerControl playerControl) throws IOException {
 		this.socket = socket;
 		reader = new ConnectionReader(socket, this, playerControl);
 		readerThread = new Thread(reader);
-		this.queue = new ArrayBlockingQueue<Chunk>(10);
+		this.queue = new ArrayBlockingQueue<>(10);
 		readerThread.start();
 	}
 
