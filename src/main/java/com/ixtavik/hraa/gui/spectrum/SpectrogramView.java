@@ -86,7 +86,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 	private double logFactor = 0.005;
 	private double logIndexScale;
 	
-	private SpectrumData spectrum = new SpectrumData(new double[1024]);
+	private SpectrumData spectrum = new SpectrumData(new double[binCount]);
 
 	public SpectrogramView() {
 		reset();
@@ -112,7 +112,7 @@ public class SpectrogramView extends JComponent implements Listener<SpectrumData
 				histogram[n]=0;	
 			}
 
-			for(n=0; n<250; n++){ //GENERATE HISTOGRAM
+			for(n=0; n<rowCount; n++){ //GENERATE HISTOGRAM
 				histogram[Math.max(0, Math.min(144, (int)-maxHistory[n][y]))]++;
 			}
 			
