@@ -227,7 +227,7 @@ public class LoudnessAnalyzer extends AbstractModule implements Reportable, File
   
 	  int frameSize = sampleModel.getLeftSamples().length;
     
-	  // B. Do the K Filter
+	  // Do the K Filter
 	  filter.filterSamples(1, sampleModel.getLeftSamples(), leftSamples, frameSize);
 	  filter.filterSamples(2, sampleModel.getRightSamples(), rightSamples, frameSize);
 	  
